@@ -17,7 +17,7 @@ class AuthViewModel(private val repository: AuthRepository) : ViewModel() {
      * null means the login state is not known yet; the upstream flow stays collected for 5 seconds
      * after the last subscriber leaves.
      */
-    val isLoggedIn = repository.isLoggedInFlow().stateIn(
+    val isLoggedIn = repository.isLoggedInFlow.stateIn(
         scope = viewModelScope,
         started = SharingStarted.WhileSubscribed(5000),
         initialValue = null
@@ -35,7 +35,7 @@ class AuthViewModel(private val repository: AuthRepository) : ViewModel() {
         // sessão marcada como logada mas sem credenciais: limpa os dados locais
         viewModelScope.launch {
             // Only the first emitted value is checked, once, when the view model is created.
-            if (repository.isLoggedInFlow().first()) {
+            if (repository.isLoggedInFlow.first()) {
                 if (repository.credenciais() == null) repository.limparLocal()
             }
         }

@@ -79,7 +79,7 @@ class MainActivity : ComponentActivity() {
                         }
                     }
                 }
-                val isLoggedIn by authViewModel.isLoggedIn().collectAsState()
+                val isLoggedIn by authViewModel.isLoggedIn.collectAsState()
 
                 when (isLoggedIn) {
                     true -> {
@@ -127,7 +127,7 @@ class MainActivity : ComponentActivity() {
                         idproduto = idProduto,
                         idfonte = idFonte,
                         ddi = ddi,
-                        fallbackCrmUrl = fallbackUrl,
+                        crmUrlFallback = fallbackUrl,
                         context = this
                     )
                 }
@@ -182,7 +182,7 @@ class MainActivity : ComponentActivity() {
                     app.repository.insert(
                         SyncItem(
                             title = title,
-                            body = body,
+                            message = body,
                             payload = originalPayloadStr,
                             url = url
                         )

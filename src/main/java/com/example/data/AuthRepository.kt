@@ -9,7 +9,6 @@ import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.stringSetPreferencesKey
 import com.google.firebase.messaging.FirebaseMessaging
-import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
@@ -20,42 +19,42 @@ import okhttp3.FormBody
 import okhttp3.Request
 import org.json.JSONObject
 
-class AuthRepository(private val dataStore: DataStore<Preferences>) {
+class AuthRepository(internal val dataStore: DataStore<Preferences>) {
 
-    private val IS_LOGGED_IN_KEY = booleanPreferencesKey("is_logged_in")
-    private val DOMAIN_KEY = stringPreferencesKey("domain")
-    private val EMAIL_KEY = stringPreferencesKey("email")
-    private val USER_ID_KEY = intPreferencesKey("user_id")
-    private val USER_NAME_KEY = stringPreferencesKey("user_name")
-    private val USER_TYPE_KEY = stringPreferencesKey("user_type")
-    private val USER_ADMIN_KEY = booleanPreferencesKey("user_admin")
-    private val HOME_URL_KEY = stringPreferencesKey("home_url")
-    private val SESSAO_KEY = stringPreferencesKey("sessao")
-    private val FCM_TOKEN_KEY = stringPreferencesKey("fcm_token")
-    private val PUSH_ENABLED_KEY = booleanPreferencesKey("push_enabled")
-    private val THEME_PREFERENCE_KEY = stringPreferencesKey("theme_preference")
-    private val QUIET_HOURS_ENABLED_KEY = booleanPreferencesKey("quiet_hours_enabled")
-    private val QUIET_HOURS_START_KEY = stringPreferencesKey("quiet_hours_start")
-    private val QUIET_HOURS_END_KEY = stringPreferencesKey("quiet_hours_end")
-    private val QUIET_HOURS_DAYS_KEY = stringSetPreferencesKey("quiet_hours_days")
-    private val SILENCIADOS_KEY = stringSetPreferencesKey("notif_silenciados")
+    internal val IS_LOGGED_IN_KEY = booleanPreferencesKey("is_logged_in")
+    internal val DOMAIN_KEY = stringPreferencesKey("domain")
+    internal val EMAIL_KEY = stringPreferencesKey("email")
+    internal val USER_ID_KEY = intPreferencesKey("user_id")
+    internal val USER_NAME_KEY = stringPreferencesKey("user_name")
+    internal val USER_TYPE_KEY = stringPreferencesKey("user_type")
+    internal val USER_ADMIN_KEY = booleanPreferencesKey("user_admin")
+    internal val HOME_URL_KEY = stringPreferencesKey("home_url")
+    internal val SESSAO_KEY = stringPreferencesKey("sessao")
+    internal val FCM_TOKEN_KEY = stringPreferencesKey("fcm_token")
+    internal val PUSH_ENABLED_KEY = booleanPreferencesKey("push_enabled")
+    internal val THEME_PREFERENCE_KEY = stringPreferencesKey("theme_preference")
+    internal val QUIET_HOURS_ENABLED_KEY = booleanPreferencesKey("quiet_hours_enabled")
+    internal val QUIET_HOURS_START_KEY = stringPreferencesKey("quiet_hours_start")
+    internal val QUIET_HOURS_END_KEY = stringPreferencesKey("quiet_hours_end")
+    internal val QUIET_HOURS_DAYS_KEY = stringSetPreferencesKey("quiet_hours_days")
+    internal val SILENCIADOS_KEY = stringSetPreferencesKey("notif_silenciados")
 
-    val isLoggedInFlow: Flow<Boolean> = dataStore.data.map { it[IS_LOGGED_IN_KEY] ?: false }
-    val domainFlow: Flow<String?> = dataStore.data.map { it[DOMAIN_KEY] }
-    val emailFlow: Flow<String?> = dataStore.data.map { it[EMAIL_KEY] }
-    val homeUrlFlow: Flow<String?> = dataStore.data.map { it[HOME_URL_KEY] }
+    val isLoggedInFlow: Flow<Boolean> = AuthRepositoryLoggedInFlow(dataStore.data, this)
+    val domainFlow: Flow<String?> = DomainFlow(dataStore.data, this)
+    val emailFlow: Flow<String?> = AuthRepositoryEmailFlow(dataStore.data, this)
+    val homeUrlFlow: Flow<String?> = AuthRepositoryHomeUrlFlow(dataStore.data, this)
     /**
      * Push counts as enabled until it is explicitly set to false.
      */
-    val pushEnabledFlow: Flow<Boolean> = dataStore.data.map { it[PUSH_ENABLED_KEY] ?: true }
-    val themePreferenceFlow: Flow<String?> = dataStore.data.map { it[THEME_PREFERENCE_KEY] }
+    val pushEnabledFlow: Flow<Boolean> = PushEnabledFlow(dataStore.data, this)
+    val themePreferenceFlow: Flow<String> = ThemeFlow(dataStore.data, this)
 
-    val quietHoursEnabledFlow: Flow<Boolean> = dataStore.data.map { it[QUIET_HOURS_ENABLED_KEY] ?: false }
-    val quietHoursStartFlow: Flow<String?> = dataStore.data.map { it[QUIET_HOURS_START_KEY] }
-    val quietHoursEndFlow: Flow<String?> = dataStore.data.map { it[QUIET_HOURS_END_KEY] }
+    val quietHoursEnabledFlow: Flow<Boolean> = QuietHoursEnabledFlow(dataStore.data, this)
+    val quietHoursStartFlow: Flow<String> = QuietHoursStartFlow(dataStore.data, this)
+    val quietHoursEndFlow: Flow<String> = AuthRepositoryMappedFlow(dataStore.data.map { it[QUIET_HOURS_END_KEY] }, this)
 
-    val quietHoursDaysFlow: Flow<Set<String>?> = dataStore.data.map { it[QUIET_HOURS_DAYS_KEY] }
-    val silenciadosFlow: Flow<Set<String>?> = dataStore.data.map { it[SILENCIADOS_KEY] }
+    val quietHoursDaysFlow: Flow<Set<String>> = AuthRepositoryQuietHoursFlow(dataStore.data, this)
+    val silenciadosFlow: Flow<Set<String>> = AuthRepositorySilencedFlow(dataStore.data, this)
 
     suspend fun setSilenciados(tipos: Collection<String>, silenciar: Boolean) {
         dataStore.edit { prefs ->
@@ -101,107 +100,22 @@ class AuthRepository(private val dataStore: DataStore<Preferences>) {
     suspend fun dominio(): String? = dataStore.data.first()[DOMAIN_KEY]
 
     // Aguarda o token FCM do Firebase (null se indisponível)
-    private suspend fun obterTokenFcm(): String? = try {
+    internal suspend fun obterTokenFcm(): String? = try {
         // The listener resumes exactly once, with null when the task fails; the catch also covers
         // errors thrown before the listener is attached.
         suspendCoroutine { cont ->
-            FirebaseMessaging.getInstance().token.addOnCompleteListener { cont.resume(if (it.isSuccessful) it.result else null) }
+            FirebaseMessaging.getInstance().token.addOnCompleteListener(ObterTokenFcmListener(cont))
         }
     } catch (e: Exception) {
         null
     }
 
     /**
-     * The network calls below use blocking execute(), so the whole login runs on the IO
+     * The network calls of LoginRequest use blocking execute(), so the whole login runs on the IO
      * dispatcher.
      */
-    suspend fun login(domain: String, email: String, password: String, codigo: String = ""): LoginResult = withContext(Dispatchers.IO) {
-        val token = obterTokenFcm()
-
-        val formBuilder = FormBody.Builder()
-            .add("dominio", domain)
-            .add("email", email)
-            .add("senha", password)
-            .add("fcm_token", token ?: ""); if (codigo.isNotEmpty()) formBuilder.add("codigo", codigo)
-
-        val request = Request.Builder()
-            .url("https://app.example/api/app_login.php")
-            .post(formBuilder.build())
-            .build()
-
-        try {
-            Http.client.newCall(request).execute().use { response ->
-                val jsonStr = response.body?.string() ?: ""
-                val json = try { JSONObject(jsonStr) } catch (e: Exception) { null }
-
-                if (response.isSuccessful && json != null) {
-                    val sucesso = json.optBoolean("success", false)
-                    if (sucesso) {
-                        // Grava o domínio normalizado (só "https://host").
-                        val dominioLimpo = normalizarDominio(json.optString("site", "")) ?: domain
-
-                        val u = json.optJSONObject("user") ?: JSONObject()
-                        val sessao = json.optString("sessao", "")
-                        val successUser = u.optBoolean("success_user", true)
-                        dataStore.edit { prefs ->
-                            prefs[IS_LOGGED_IN_KEY] = true
-                            prefs[DOMAIN_KEY] = dominioLimpo
-                            prefs[EMAIL_KEY] = email
-                            prefs[USER_ID_KEY] = u.optInt("id", 0)
-                            prefs[USER_NAME_KEY] = u.optString("nome", "")
-                            prefs[USER_TYPE_KEY] = u.optString("tipo", "")
-                            prefs[USER_ADMIN_KEY] = u.optBoolean("admin", false)
-                            prefs[HOME_URL_KEY] = u.optString("url", "")
-                            // When "success_user" is false, quiet hours are turned on and push is
-                            // turned off; when it is absent, the default of true gives the
-                            // reverse.
-                            prefs[QUIET_HOURS_ENABLED_KEY] = !successUser
-                            prefs[PUSH_ENABLED_KEY] = successUser
-                            // An empty session or token never overwrites a value that is already
-                            // saved.
-                            if (sessao.isNotEmpty()) prefs[SESSAO_KEY] = sessao
-                            if (!token.isNullOrEmpty()) prefs[FCM_TOKEN_KEY] = token
-                        }
-
-                        // This is the server's "token" field, separate from the FCM token saved
-                        // above.
-                        val token = json.optString("token", "")
-                        val expsJson = json.optJSONArray("expirations")
-                        var exps: LoginResult.Expirations? = null
-                        if (expsJson != null) {
-                            exps = LoginResult.Expirations(
-                                cadastro_expira  = expsJson.optString("cadastro_expira"),
-                                token_expira     = expsJson.optString("token_expira"),
-                                sucesso_expira   = expsJson.optString("sucesso_expira"),
-                                app_mapas_expira = expsJson.optString("app_mapas_expira"),
-                                app_girus_expira = expsJson.optString("app_girus_expira")
-                            )
-                        }
-
-                        // When "url" is absent, the redirect falls back to "/meus_sites.php" while
-                        // HOME_URL holds "".
-                        return@withContext LoginResult(
-                            success     = true,
-                            redirectUrl = u.optString("url", "/meus_sites.php"),
-                            sessao      = sessao,
-                            token       = token,
-                            expirations = exps
-                        )
-                    } else {
-                        val errMsg = json.optString("message", "Falha no login. Verifique em Meu Perfil.")
-                        return@withContext LoginResult(false, errMsg)
-                    }
-                } else {
-                    // This message is also returned for a 2xx response whose body is not valid
-                    // JSON.
-                    return@withContext LoginResult(false, "Erro de comunicação do servidor (${response.code})")
-                }
-            }
-        } catch (e: Exception) {
-            // Any exception ends up here, including a failure inside the DataStore edit.
-            return@withContext LoginResult(false, "Erro de conexão: Verifique sua internet e o domínio.")
-        }
-    }
+    suspend fun login(domain: String, email: String, password: String, codigo: String = ""): LoginResult =
+        withContext(Dispatchers.IO, LoginRequest(domain, this, email, password, codigo))
 
     // Renova/registra o token FCM no site (valida pela sessão) e persiste
     // localmente o token novo e a sessão devolvida. Falhas são ignoradas.
@@ -224,7 +138,7 @@ class AuthRepository(private val dataStore: DataStore<Preferences>) {
                 // way the local data is left unchanged.
                 val sessaoNova = try { JSONObject(it.body?.string() ?: "").optString("sessao") } catch (e: Exception) { null }
                 if (it.isSuccessful && !sessaoNova.isNullOrEmpty()) {
-                    dataStore.edit { prefs -> prefs[FCM_TOKEN_KEY] = novo; prefs[SESSAO_KEY] = sessaoNova }
+                    dataStore.edit(AtualizarTokenFcmEdit(this@AuthRepository, novo, sessaoNova))
                 } else if (it.code == 401) {
                     limparLocal() // credencial realmente rejeitada: desloga (força novo login)
                 }

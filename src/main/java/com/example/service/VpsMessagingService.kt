@@ -77,7 +77,7 @@ class VpsMessagingService : FirebaseMessagingService() {
                     title = title,
                     message = body,
                     payload = payload,
-                    crmUrl = crmUrl
+                    url = crmUrl
                 )
             )
 

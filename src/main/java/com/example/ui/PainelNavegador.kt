@@ -147,8 +147,8 @@ fun PainelNavegador(
                         // Third-party cookies are refused for this WebView only. First-party
                         // cookies stay enabled.
                         CookieManager.getInstance().setAcceptThirdPartyCookies(this, false)
-                        webViewClient = PainelWebViewClient(dominio, scope, ssoTentado, destinoPedido, viewModel, swipe)
-                        webChromeClient = PainelWebChromeClient(progresso, ctx, fileCallback, context, seletor, fotoArquivo, fotoUri)
+                        webViewClient = PainelNavegadorWebViewClient(dominio, scope, ssoTentado, destinoPedido, viewModel, swipe)
+                        webChromeClient = PainelNavegadorWebChromeClient(progresso, ctx, fileCallback, context, seletor, fotoArquivo, fotoUri)
                         setDownloadListener { dUrl, userAgent, contentDisposition, mimetype, _ ->
                             baixar(ctx, dUrl, userAgent, contentDisposition, mimetype, dominio)
                         }

@@ -17,7 +17,7 @@ import java.net.URLEncoder
 // WebViewClient — intercepta navegação do site
 // ─────────────────────────────────────────────────────────────────────────────
 internal class PainelNavegadorWebViewClient(
-    private val dominio: String,
+    private val dominio: String?,
     private val scope: CoroutineScope,
     private val ssoTentadoState: MutableState<Boolean>,
     private val destinoPedidoState:MutableState<String>,

@@ -1,0 +1,61 @@
+package com.example
+
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.datastore.preferences.core.edit
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+/** J1 e J4: o app aberto pelo ícone (a entrada de launcher do manifest). */
+@RunWith(AndroidJUnit4::class)
+class InicioTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    private val app = ApplicationProvider.getApplicationContext<VpsSyncApplication>()
+    private val peloIcone = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+
+    @Test
+    fun deslogadoMostraEntrarELogadoMostraMonitor() {
+        ActivityScenario.launch<MainActivity>(peloIcone).use {
+            compose.onNodeWithText("Entrar").assertExists()
+        }
+        guardarSessao(app)
+        ActivityScenario.launch<MainActivity>(peloIcone).use {
+            compose.onNodeWithText("Abrir painel").assertExists()
+            compose.onNodeWithText("corretor@imobiliaria.test").assertExists()
+        }
+    }
+
+    @Test
+    fun logadoSemSessaoGuardadaVoltaAoEntrar() {
+        val repo = app.authRepository
+        runBlocking { repo.dataStore.edit { it[repo.IS_LOGGED_IN_KEY] = true; it[repo.DOMAIN_KEY] = "https://imobiliaria.test" } }
+        ActivityScenario.launch<MainActivity>(peloIcone).use {
+            compose.waitUntil(5_000) { runBlocking { !repo.isLoggedInFlow.first() } }
+            compose.onNodeWithText("Entrar").assertExists()
+            assertNull(runBlocking { repo.dominio() })
+        }
+    }
+}
+
+/** Grava uma sessão como a que o login deixa. */
+fun guardarSessao(app: VpsSyncApplication, dominio: String = "https://imobiliaria.test") = runBlocking {
+    val repo = app.authRepository
+    repo.dataStore.edit {
+        it[repo.IS_LOGGED_IN_KEY] = true
+        it[repo.DOMAIN_KEY] = dominio
+        it[repo.EMAIL_KEY] = "corretor@imobiliaria.test"
+        it[repo.SESSAO_KEY] = "sessao-1"
+        it[repo.FCM_TOKEN_KEY] = "token-1"
+        it[repo.HOME_URL_KEY] = "$dominio/editar/adminpage/realestate/index.php"
+    }
+    assertEquals(true, repo.isLoggedInFlow.first())
+}
