@@ -113,6 +113,8 @@ class MainActivity : ComponentActivity() {
      * a later pass over the same Intent does not repeat them.
      */
     private fun handleIntent(intent: Intent?) {
+        // Read before the branches below remove crm_url, so the saved notice keeps its link.
+        val extrasRecebidos = intent?.extras
         if (intent != null) {
             if (intent.action == "ACTION_WHATSAPP_API") {
                 val idAtendimento = intent.getStringExtra("idatendimento") ?: ""
@@ -149,7 +151,7 @@ class MainActivity : ComponentActivity() {
         }
 
         // --- Feature: Salva notificações FCM quando o app é aberto do background ---
-        intent?.extras?.let { extras ->
+        extrasRecebidos?.let { extras ->
             if (extras.containsKey("google.sent_time") || extras.containsKey("google.message_id")) {
                 val title = extras.getString("title")
                     ?: extras.getString("gcm.notification.title")
