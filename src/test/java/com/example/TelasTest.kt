@@ -1,0 +1,115 @@
+package com.example
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.datastore.preferences.core.edit
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.example.data.SyncItem
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.rules.TestWatcher
+import org.junit.runner.Description
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(AndroidJUnit4::class)
+class TelasTest {
+    private val app get() = ApplicationProvider.getApplicationContext<VpsSyncApplication>()
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    // Antes de abrir a tela: histórico vazio e, fora do J2, uma sessão já guardada.
+    private val preparo = object : TestWatcher() {
+        override fun starting(d: Description) = runBlocking<Unit> {
+            app.repository.clear()
+            val auth = app.authRepository
+            auth.dataStore.edit { p ->
+                p.clear()
+                if (!d.methodName.startsWith("j2")) {
+                    p[auth.IS_LOGGED_IN_KEY] = true
+                    p[auth.SESSAO_KEY] = "sessao-teste"
+                    p[auth.FCM_TOKEN_KEY] = "token-teste"
+                    p[auth.DOMAIN_KEY] = "https://imobiliaria.test"
+                    p[auth.EMAIL_KEY] = "ana@imobiliaria.test"
+                }
+            }
+        }
+    }
+
+    @get:Rule
+    val regras: RuleChain = RuleChain.outerRule(preparo).around(compose)
+
+    // Roda a fila da thread principal: o DataStore aplica a edição no contexto de quem chama.
+    private fun esperar(cond: () -> Boolean) =
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); cond() }
+    private fun esperarTexto(texto: String) =
+        esperar { compose.onAllNodesWithText(texto).fetchSemanticsNodes().isNotEmpty() }
+    private fun titulos() = runBlocking { app.repository.allItems.first() }.map { it.title }
+
+    @Test
+    fun j2_campoVazioAvisa() {
+        esperarTexto("Entrar")
+        compose.onNodeWithText("Entrar").performClick()
+        compose.onNodeWithText("Preencha todos os campos").assertIsDisplayed()
+    }
+
+    @Test
+    fun j10_historicoExcluiELimpa() {
+        val agora = System.currentTimeMillis()
+        runBlocking {
+            app.repository.insert(SyncItem(title = "Aviso antigo", message = "a", timestamp = agora - 60_000))
+            app.repository.insert(SyncItem(title = "Aviso novo", message = "b", timestamp = agora))
+        }
+        esperarTexto("Histórico")
+        compose.onNodeWithText("Histórico").performClick()
+        esperarTexto("Aviso antigo")
+        // Mais nova primeiro: o primeiro "Excluir" é o do aviso novo.
+        compose.onAllNodesWithContentDescription("Excluir")[0].performClick()
+        esperar { titulos() == listOf("Aviso antigo") }
+        esperar { compose.onAllNodesWithText("Aviso novo").fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithText("Limpar histórico").performClick()
+        esperarTexto("Nenhuma notificação")
+        assertEquals(emptyList<String>(), titulos())
+    }
+
+    @Test
+    fun j11_configuracoesGuardam() {
+        esperarTexto("Configurações")
+        compose.onNodeWithText("Configurações").performClick()
+        compose.onNodeWithText("Escuro").performScrollTo().performClick()
+        esperar { runBlocking { app.authRepository.themePreferenceFlow.first() } == "dark" }
+        compose.onNodeWithText("Novo lead").performScrollTo().performClick()
+        esperar { "atendimento" in runBlocking { app.authRepository.silenciadosFlow.first() } }
+    }
+
+    @Test
+    fun j13_j14_monitorAbrePainel() {
+        esperarTexto("https://imobiliaria.test")
+        compose.onNodeWithText("ana@imobiliaria.test").assertIsDisplayed()
+        compose.onNodeWithText("Abrir painel").performClick()
+        esperarTexto("Atendimentos")
+        compose.onNodeWithText("Clientes").assertIsDisplayed()
+        val webView = acharWebView(compose.activity.window.decorView)!!
+        esperar { shadowOf(webView).lastLoadedUrl != null }
+        assertEquals("https://imobiliaria.test/editar/adminpage/realestate/index.php", shadowOf(webView).lastLoadedUrl)
+    }
+
+    private fun acharWebView(v: View): WebView? = when (v) {
+        is WebView -> v
+        is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { acharWebView(v.getChildAt(it)) }
+        else -> null
+    }
+}
