@@ -16,15 +16,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.ConscryptMode
 import org.robolectric.annotation.GraphicsMode
 import stubs.site.SiteStandIn
 
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h720dp-xhdpi")
-// Java's own TLS, as the stand-in's HTTPS server needs (SiteTest does the same).
-@ConscryptMode(ConscryptMode.Mode.OFF)
 class IniciarApp {
     @get:Rule val compose = createEmptyComposeRule()
 

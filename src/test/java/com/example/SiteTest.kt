@@ -39,7 +39,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.ConscryptMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
@@ -49,11 +48,10 @@ import org.robolectric.shadows.ShadowWebView
 import stubs.site.SiteStandIn
 
 /**
- * J2, J3, J6, J8, J12 e o SSO do J13 pelo código do app contra o site substituto. Sem o Conscrypt
- * do Robolectric: com ele à frente dos provedores, o TLS do JDK (o do servidor) não inicia.
+ * J2, J3, J6, J8, J12 e o SSO do J13 pelo código do app contra o site substituto. O pom desliga o
+ * Conscrypt do Robolectric: com ele à frente dos provedores, o TLS do JDK (o do servidor) não inicia.
  */
 @RunWith(AndroidJUnit4::class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 class SiteTest {
     @get:Rule val compose = createEmptyComposeRule()
 
@@ -111,7 +109,10 @@ class SiteTest {
             entrarNaTela(GERENTE, "senha123")
             esperarTexto("Enviamos um código para g*****@imobiliaria.test")
             val certo = site.ultimoCodigo(GERENTE)!!
-            compose.onNodeWithText("Código").performTextInput(if (certo == "000000") "111111" else "000000")
+            compose.onNodeWithText("Código").performTextInput("123")
+            compose.onNodeWithText("Confirmar").performClick()
+            esperarTexto("Digite os 6 números do código.")
+            compose.onNodeWithText("Código").performTextReplacement(if (certo == "000000") "111111" else "000000")
             compose.onNodeWithText("Confirmar").performClick()
             esperarTexto("Código incorreto ou vencido. Confira o e-mail ou peça outro.")
             compose.onNodeWithText("Enviamos um código para g*****@imobiliaria.test").assertExists()

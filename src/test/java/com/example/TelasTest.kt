@@ -86,6 +86,19 @@ class TelasTest {
     }
 
     @Test
+    fun j10_linhaComLinkDoSiteAbreNoPainel() {
+        val link = "https://imobiliaria.test/editar/adminpage/realestate/atendimento.php?id=7"
+        runBlocking { app.repository.insert(SyncItem(title = "Lead novo", message = "c", url = link)) }
+        esperarTexto("Histórico")
+        compose.onNodeWithText("Histórico").performClick()
+        esperarTexto("Lead novo")
+        compose.onNodeWithText("Lead novo").performClick()
+        esperarTexto("Atendimentos")
+        val webView = acharWebView(compose.activity.window.decorView)!!
+        esperar { shadowOf(webView).lastLoadedUrl == link }
+    }
+
+    @Test
     fun j11_configuracoesGuardam() {
         esperarTexto("Configurações")
         compose.onNodeWithText("Configurações").performClick()
