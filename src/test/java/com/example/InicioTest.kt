@@ -1,18 +1,22 @@
 package com.example
 
+import android.Manifest
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.datastore.preferences.core.edit
+import androidx.core.view.WindowCompat
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 
 /** J1 e J4: o app aberto pelo ícone (a entrada de launcher do manifest). */
 @RunWith(AndroidJUnit4::class)
@@ -31,6 +35,19 @@ class InicioTest {
         ActivityScenario.launch<MainActivity>(peloIcone).use {
             compose.onNodeWithText("Abrir painel").assertExists()
             compose.onNodeWithText("corretor@imobiliaria.test").assertExists()
+        }
+    }
+
+    @Test
+    fun temaEscuroGuardadoDaAsBarrasEscurasEPedePermissaoDeAvisos() {
+        runBlocking { app.authRepository.setThemePreference("dark") }
+        ActivityScenario.launch<MainActivity>(peloIcone).use { cena ->
+            compose.onNodeWithText("Entrar").assertExists()
+            cena.onActivity { a ->
+                assertFalse(WindowCompat.getInsetsController(a.window, a.window.decorView).isAppearanceLightStatusBars)
+                val pedido = shadowOf(a).lastRequestedPermission.requestedPermissions.toList()
+                assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), pedido)
+            }
         }
     }
 

@@ -19,6 +19,7 @@ import com.example.data.Http
 import com.example.data.LoginResult
 import com.example.data.SyncItem
 import com.example.service.VpsMessagingService
+import com.google.firebase.messaging.FirebaseMessaging
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -132,6 +133,17 @@ class SiteTest {
         assertNotEquals(antiga, nova)
         assertFalse(site.sessaoAtiva(antiga))
         assertEquals("novo", site.tokenDaSessao(nova))
+    }
+
+    @Test
+    fun j6_aoVoltarOAppLevaOTokenDoAparelhoAoSite() {
+        val (antigo, sessao) = entrarPeloRepositorio()
+        FirebaseMessaging.getInstance().deleteToken() // o próximo token do aparelho será outro
+        ActivityScenario.launch<MainActivity>(peloIcone).use {
+            esperar { cred()?.first != antigo }
+            assertFalse(site.sessaoAtiva(sessao))
+            assertTrue(site.sessaoAtiva(cred()!!.second))
+        }
     }
 
     @Test
