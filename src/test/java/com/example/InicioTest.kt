@@ -62,17 +62,3 @@ class InicioTest {
         }
     }
 }
-
-/** Grava uma sessão como a que o login deixa. */
-fun guardarSessao(app: VpsSyncApplication, dominio: String = "https://imobiliaria.test") = runBlocking {
-    val repo = app.authRepository
-    repo.dataStore.edit {
-        it[repo.IS_LOGGED_IN_KEY] = true
-        it[repo.DOMAIN_KEY] = dominio
-        it[repo.EMAIL_KEY] = "corretor@imobiliaria.test"
-        it[repo.SESSAO_KEY] = "sessao-1"
-        it[repo.FCM_TOKEN_KEY] = "token-1"
-        it[repo.HOME_URL_KEY] = "$dominio/editar/adminpage/realestate/index.php"
-    }
-    assertEquals(true, repo.isLoggedInFlow.first())
-}

@@ -1,11 +1,8 @@
 package com.example
 
 import android.content.Intent
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -43,7 +40,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWebView
 import stubs.site.SiteStandIn
@@ -69,13 +65,10 @@ class SiteTest {
 
     @After fun parar() = site.parar()
 
-    // O looper principal é rodado a cada volta: é nele que as corrotinas do app retomam.
-    private fun esperar(cond: () -> Boolean) = compose.waitUntil(20_000) { ShadowLooper.idleMainLooper(); cond() }
-    private fun esperarTexto(t: String) = esperar { compose.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty() }
     private fun cred() = runBlocking { auth.credenciais() }
 
     private fun entrarNaTela(email: String, senha: String) {
-        esperarTexto("Entrar")
+        compose.esperarTexto("Entrar")
         compose.onNodeWithText("Endereço do site").performTextInput("imobiliaria.test:${site.porta}")
         compose.onNodeWithText("E-mail").performTextInput(email)
         compose.onNodeWithText("Senha").performTextInput(senha)
@@ -85,7 +78,7 @@ class SiteTest {
     /** Uma sessão de verdade no site, pelo login do repositório (o token vem pelo looper principal). */
     private fun entrarPeloRepositorio(): Pair<String, String> {
         val r = CoroutineScope(Dispatchers.IO).async { auth.login("imobiliaria.test:${site.porta}", CORRETOR, "senha123") }
-        esperar { r.isCompleted }
+        compose.esperar { r.isCompleted }
         assertEquals(LoginResult.Ok, runBlocking { r.await() })
         return cred()!!
     }
@@ -94,10 +87,10 @@ class SiteTest {
     fun j2_corretorEntraESessaoFicaGuardada() {
         ActivityScenario.launch<MainActivity>(peloIcone).use {
             entrarNaTela(CORRETOR, "errada")
-            esperarTexto("E-mail ou senha inválidos")
+            compose.esperarTexto("E-mail ou senha inválidos")
             compose.onNodeWithText("Senha").performTextReplacement("senha123")
             compose.onNodeWithText("Entrar").performClick()
-            esperarTexto("Abrir painel")
+            compose.esperarTexto("Abrir painel")
             val (_, sessao) = cred()!!
             assertTrue(site.sessaoAtiva(sessao))
             assertEquals(base, runBlocking { auth.dominio() })
@@ -108,18 +101,18 @@ class SiteTest {
     fun j3_gerenteConfirmaOCodigo() {
         ActivityScenario.launch<MainActivity>(peloIcone).use {
             entrarNaTela(GERENTE, "senha123")
-            esperarTexto("Enviamos um código para g*****@imobiliaria.test")
+            compose.esperarTexto("Enviamos um código para g*****@imobiliaria.test")
             val certo = site.ultimoCodigo(GERENTE)!!
             compose.onNodeWithText("Código").performTextInput("123")
             compose.onNodeWithText("Confirmar").performClick()
-            esperarTexto("Digite os 6 números do código.")
+            compose.esperarTexto("Digite os 6 números do código.")
             compose.onNodeWithText("Código").performTextReplacement(if (certo == "000000") "111111" else "000000")
             compose.onNodeWithText("Confirmar").performClick()
-            esperarTexto("Código incorreto ou vencido. Confira o e-mail ou peça outro.")
+            compose.esperarTexto("Código incorreto ou vencido. Confira o e-mail ou peça outro.")
             compose.onNodeWithText("Enviamos um código para g*****@imobiliaria.test").assertExists()
             compose.onNodeWithText("Código").performTextReplacement(certo)
             compose.onNodeWithText("Confirmar").performClick()
-            esperarTexto("Abrir painel")
+            compose.esperarTexto("Abrir painel")
             assertTrue(site.sessaoAtiva(cred()!!.second))
         }
     }
@@ -140,7 +133,7 @@ class SiteTest {
         val (antigo, sessao) = entrarPeloRepositorio()
         FirebaseMessaging.getInstance().deleteToken() // o próximo token do aparelho será outro
         ActivityScenario.launch<MainActivity>(peloIcone).use {
-            esperar { cred()?.first != antigo }
+            compose.esperar { cred()?.first != antigo }
             assertFalse(site.sessaoAtiva(sessao))
             assertTrue(site.sessaoAtiva(cred()!!.second))
         }
@@ -153,14 +146,14 @@ class SiteTest {
             .putExtra("idatendimento", id).putExtra("idproduto", "7").putExtra("idfonte", "3").putExtra("ddi", "55")
         ActivityScenario.launch<MainActivity>(whats("101")).use {
             var aberto: Intent? = null
-            esperar {
+            compose.esperar {
                 aberto = aberto ?: shadowOf(app).nextStartedActivity?.takeIf { it.action == Intent.ACTION_VIEW }
                 aberto != null
             }
             assertEquals("https://wa.me/5511987654321", aberto!!.dataString)
         }
         ActivityScenario.launch<MainActivity>(whats("102")).use {
-            esperar { ShadowToast.getTextOfLatestToast() == "Este lead está com outro corretor." }
+            compose.esperar { ShadowToast.getTextOfLatestToast() == "Este lead está com outro corretor." }
         }
     }
 
@@ -172,11 +165,11 @@ class SiteTest {
             app.repository.insert(SyncItem(title = "aviso", message = "m"))
         }
         ActivityScenario.launch<MainActivity>(peloIcone).use {
-            esperarTexto("Configurações")
+            compose.esperarTexto("Configurações")
             compose.onNodeWithText("Configurações").performClick()
             compose.onNodeWithText("Sair").performScrollTo().performClick()
-            esperar { cred() == null && runBlocking { app.repository.allItems.first() }.isEmpty() }
-            esperarTexto("Entrar")
+            compose.esperar { cred() == null && runBlocking { app.repository.allItems.first() }.isEmpty() }
+            compose.esperarTexto("Entrar")
             assertFalse(site.sessaoAtiva(sessao))
             assertEquals("dark", runBlocking { auth.themePreferenceFlow.first() })
         }
@@ -187,15 +180,15 @@ class SiteTest {
     fun j13_loginAreaEntraPeloSso() {
         entrarPeloRepositorio()
         ActivityScenario.launch<MainActivity>(peloIcone).use { cena ->
-            esperarTexto("Abrir painel")
+            compose.esperarTexto("Abrir painel")
             compose.onNodeWithText("Abrir painel").performClick()
-            esperarTexto("Atendimentos")
+            compose.esperarTexto("Atendimentos")
             var wv: WebView? = null
             cena.onActivity { wv = acharWebView(it.window.decorView) }
             val webView = wv!!
             shadowOf(webView).webViewClient.onPageStarted(webView, "$base/editar/login_area.php", null)
             val sombra = Shadow.extract<WebViewQueGuardaPost>(webView)
-            esperar { sombra.post != null }
+            compose.esperar { sombra.post != null }
             val (url, corpo) = sombra.post!!
             assertEquals("$base/editar/app_entrar.php", url)
             assertTrue(corpo, corpo.matches(Regex("t=[0-9a-f]+&destino=%2Feditar%2Fadminpage%2Frealestate%2Findex.php")))
@@ -208,11 +201,6 @@ class SiteTest {
         }
     }
 
-    private fun acharWebView(v: View): WebView? = when (v) {
-        is WebView -> v
-        is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { acharWebView(v.getChildAt(it)) }
-        else -> null
-    }
 
     private companion object {
         const val CORRETOR = "corretor@imobiliaria.test"

@@ -1,9 +1,5 @@
 package com.example
 
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebView
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -52,16 +48,11 @@ class TelasTest {
     @get:Rule
     val regras: RuleChain = RuleChain.outerRule(preparo).around(compose)
 
-    // Roda a fila da thread principal: o DataStore aplica a edição no contexto de quem chama.
-    private fun esperar(cond: () -> Boolean) =
-        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); cond() }
-    private fun esperarTexto(texto: String) =
-        esperar { compose.onAllNodesWithText(texto).fetchSemanticsNodes().isNotEmpty() }
     private fun titulos() = runBlocking { app.repository.allItems.first() }.map { it.title }
 
     @Test
     fun j2_campoVazioAvisa() {
-        esperarTexto("Entrar")
+        compose.esperarTexto("Entrar")
         compose.onNodeWithText("Entrar").performClick()
         compose.onNodeWithText("Preencha todos os campos").assertIsDisplayed()
     }
@@ -73,15 +64,15 @@ class TelasTest {
             app.repository.insert(SyncItem(title = "Aviso antigo", message = "a", timestamp = agora - 60_000))
             app.repository.insert(SyncItem(title = "Aviso novo", message = "b", timestamp = agora))
         }
-        esperarTexto("Histórico")
+        compose.esperarTexto("Histórico")
         compose.onNodeWithText("Histórico").performClick()
-        esperarTexto("Aviso antigo")
+        compose.esperarTexto("Aviso antigo")
         // Mais nova primeiro: o primeiro "Excluir" é o do aviso novo.
         compose.onAllNodesWithContentDescription("Excluir")[0].performClick()
-        esperar { titulos() == listOf("Aviso antigo") }
-        esperar { compose.onAllNodesWithText("Aviso novo").fetchSemanticsNodes().isEmpty() }
+        compose.esperar { titulos() == listOf("Aviso antigo") }
+        compose.esperar { compose.onAllNodesWithText("Aviso novo").fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText("Limpar histórico").performClick()
-        esperarTexto("Nenhuma notificação")
+        compose.esperarTexto("Nenhuma notificação")
         assertEquals(emptyList<String>(), titulos())
     }
 
@@ -89,40 +80,35 @@ class TelasTest {
     fun j10_linhaComLinkDoSiteAbreNoPainel() {
         val link = "https://imobiliaria.test/editar/adminpage/realestate/atendimento.php?id=7"
         runBlocking { app.repository.insert(SyncItem(title = "Lead novo", message = "c", url = link)) }
-        esperarTexto("Histórico")
+        compose.esperarTexto("Histórico")
         compose.onNodeWithText("Histórico").performClick()
-        esperarTexto("Lead novo")
+        compose.esperarTexto("Lead novo")
         compose.onNodeWithText("Lead novo").performClick()
-        esperarTexto("Atendimentos")
+        compose.esperarTexto("Atendimentos")
         val webView = acharWebView(compose.activity.window.decorView)!!
-        esperar { shadowOf(webView).lastLoadedUrl == link }
+        compose.esperar { shadowOf(webView).lastLoadedUrl == link }
     }
 
     @Test
     fun j11_configuracoesGuardam() {
-        esperarTexto("Configurações")
+        compose.esperarTexto("Configurações")
         compose.onNodeWithText("Configurações").performClick()
         compose.onNodeWithText("Escuro").performScrollTo().performClick()
-        esperar { runBlocking { app.authRepository.themePreferenceFlow.first() } == "dark" }
+        compose.esperar { runBlocking { app.authRepository.themePreferenceFlow.first() } == "dark" }
         compose.onNodeWithText("Novo lead").performScrollTo().performClick()
-        esperar { "atendimento" in runBlocking { app.authRepository.silenciadosFlow.first() } }
+        compose.esperar { "atendimento" in runBlocking { app.authRepository.silenciadosFlow.first() } }
     }
 
     @Test
     fun j13_j14_monitorAbrePainel() {
-        esperarTexto("https://imobiliaria.test")
+        compose.esperarTexto("https://imobiliaria.test")
         compose.onNodeWithText("ana@imobiliaria.test").assertIsDisplayed()
         compose.onNodeWithText("Abrir painel").performClick()
-        esperarTexto("Atendimentos")
+        compose.esperarTexto("Atendimentos")
         compose.onNodeWithText("Clientes").assertIsDisplayed()
         val webView = acharWebView(compose.activity.window.decorView)!!
-        esperar { shadowOf(webView).lastLoadedUrl != null }
+        compose.esperar { shadowOf(webView).lastLoadedUrl != null }
         assertEquals("https://imobiliaria.test/editar/adminpage/realestate/index.php", shadowOf(webView).lastLoadedUrl)
     }
 
-    private fun acharWebView(v: View): WebView? = when (v) {
-        is WebView -> v
-        is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { acharWebView(v.getChildAt(it)) }
-        else -> null
-    }
 }

@@ -6,9 +6,6 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebView
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.lifecycle.ViewModelProvider
@@ -18,6 +15,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.MainActivity
 import com.example.MainViewModel
 import com.example.VpsSyncApplication
+import com.example.acharWebView
 import com.example.guardarSessao
 import java.util.Calendar
 import kotlinx.coroutines.flow.first
@@ -156,9 +154,4 @@ class AvisosTest {
         return url
     }
 
-    private fun acharWebView(v: View): WebView? = when (v) {
-        is WebView -> v
-        is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { acharWebView(v.getChildAt(it)) }
-        else -> null
-    }
 }

@@ -5,14 +5,11 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.CookieManager
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
@@ -20,6 +17,9 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.MainActivity
 import com.example.VpsSyncApplication
+import com.example.esperarTexto
+import com.example.esperar
+import com.example.acharWebView
 import com.example.guardarSessao
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -29,7 +29,6 @@ import org.junit.Test
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
 /** J13: o painel aberto pelo Monitor, com o seu WebViewClient, WebChromeClient e downloads. */
@@ -40,19 +39,17 @@ class PainelTest {
     private val app = ApplicationProvider.getApplicationContext<VpsSyncApplication>()
     private val site = "https://imobiliaria.test"
 
-    private fun esperar(cond: () -> Boolean) = compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); cond() }
-    private fun esperarTexto(t: String) = esperar { compose.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty() }
 
     private fun comPainel(bloco: (ActivityScenario<MainActivity>, WebView) -> Unit) {
         runBlocking { app.repository.clear() }
         guardarSessao(app, site)
         ActivityScenario.launch<MainActivity>(app.packageManager.getLaunchIntentForPackage(app.packageName)!!).use { cena ->
-            esperarTexto("Abrir painel")
+            compose.esperarTexto("Abrir painel")
             compose.onNodeWithText("Abrir painel").performClick()
-            esperarTexto("Atendimentos")
+            compose.esperarTexto("Atendimentos")
             var webView: WebView? = null
             cena.onActivity { webView = acharWebView(it.window.decorView) }
-            esperar { shadowOf(webView).lastLoadedUrl != null }
+            compose.esperar { shadowOf(webView).lastLoadedUrl != null }
             bloco(cena, webView!!)
         }
     }
@@ -73,7 +70,7 @@ class PainelTest {
         assertEquals(1, shadowOf(webView).goBackInvocations)
         shadowOf(webView).setCanGoBack(false)
         cena.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        esperarTexto("Abrir painel")
+        compose.esperarTexto("Abrir painel")
     }
 
     @Test
@@ -122,9 +119,4 @@ class PainelTest {
         override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
-    private fun acharWebView(v: View): WebView? = when (v) {
-        is WebView -> v
-        is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { acharWebView(v.getChildAt(it)) }
-        else -> null
-    }
 }
