@@ -102,15 +102,20 @@ class SiteTest {
         ActivityScenario.launch<MainActivity>(peloIcone).use {
             entrarNaTela(GERENTE, "senha123")
             compose.esperarTexto("Enviamos um código para g*****@imobiliaria.test")
-            val certo = site.ultimoCodigo(GERENTE)!!
+            compose.onNodeWithText("Cancelar").performClick()
+            entrarNaTela(GERENTE, "senha123")
+            compose.esperarTexto("Enviamos um código para g*****@imobiliaria.test")
+            val primeiro = site.ultimoCodigo(GERENTE)!!
             compose.onNodeWithText("Código").performTextInput("123")
             compose.onNodeWithText("Confirmar").performClick()
             compose.esperarTexto("Digite os 6 números do código.")
-            compose.onNodeWithText("Código").performTextReplacement(if (certo == "000000") "111111" else "000000")
+            compose.onNodeWithText("Código").performTextReplacement(if (primeiro == "000000") "111111" else "000000")
             compose.onNodeWithText("Confirmar").performClick()
             compose.esperarTexto("Código incorreto ou vencido. Confira o e-mail ou peça outro.")
             compose.onNodeWithText("Enviamos um código para g*****@imobiliaria.test").assertExists()
-            compose.onNodeWithText("Código").performTextReplacement(certo)
+            compose.onNodeWithText("Reenviar código").performClick()
+            compose.esperar { site.ultimoCodigo(GERENTE) != primeiro }
+            compose.onNodeWithText("Código").performTextReplacement(site.ultimoCodigo(GERENTE)!!)
             compose.onNodeWithText("Confirmar").performClick()
             compose.esperarTexto("Abrir painel")
             assertTrue(site.sessaoAtiva(cred()!!.second))
@@ -140,7 +145,7 @@ class SiteTest {
     }
 
     @Test
-    fun j8_whatsappAbreWaMeERecusaLeadDeOutro() {
+    fun j8_whatsappAbreWaMeERecusaLeadDeOutroESessaoVencida() {
         entrarPeloRepositorio()
         fun whats(id: String) = Intent(app, MainActivity::class.java).setAction("ACTION_WHATSAPP_API")
             .putExtra("idatendimento", id).putExtra("idproduto", "7").putExtra("idfonte", "3").putExtra("ddi", "55")
@@ -154,6 +159,11 @@ class SiteTest {
         }
         ActivityScenario.launch<MainActivity>(whats("102")).use {
             compose.esperar { ShadowToast.getTextOfLatestToast() == "Este lead está com outro corretor." }
+        }
+        guardarSessao(app, base) // uma sessão que o site não conhece: 401 encerra a local
+        ActivityScenario.launch<MainActivity>(whats("101")).use {
+            compose.esperar { ShadowToast.getTextOfLatestToast() == "Sua sessão expirou. Entre de novo no aplicativo." }
+            compose.esperar { cred() == null }
         }
     }
 

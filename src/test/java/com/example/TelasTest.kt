@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -51,10 +52,15 @@ class TelasTest {
     private fun titulos() = runBlocking { app.repository.allItems.first() }.map { it.title }
 
     @Test
-    fun j2_campoVazioAvisa() {
+    fun j2_campoVazioEEnderecoInvalidoAvisam() {
         compose.esperarTexto("Entrar")
         compose.onNodeWithText("Entrar").performClick()
         compose.onNodeWithText("Preencha todos os campos").assertIsDisplayed()
+        compose.onNodeWithText("Endereço do site").performTextInput("localhost")
+        compose.onNodeWithText("E-mail").performTextInput("ana@imobiliaria.test")
+        compose.onNodeWithText("Senha").performTextInput("x")
+        compose.onNodeWithText("Entrar").performClick()
+        compose.esperarTexto("Endereço do site inválido. Ex.: meusite.com.br")
     }
 
     @Test
