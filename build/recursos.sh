@@ -31,13 +31,15 @@ for aar in $T/aar/test/*.aar; do
   fi
 done
 
-# android:lStar (API 31) is missing from framework-res of API 29: a tiny "android" package declares it.
+# android:lStar and android:dataExtractionRules (API 31) are missing from framework-res of API 29: a
+# tiny "android" package declares them with their ids.
 mkdir -p $T/lstar/res/values
 cat > $T/lstar/AndroidManifest.xml <<'X'
 <manifest xmlns:android="http://schemas.android.com/apk/res/android" package="android"/>
 X
 cat > $T/lstar/res/values/public.xml <<'X'
-<resources><attr name="lStar" format="float"/><public type="attr" name="lStar" id="0x01010647"/></resources>
+<resources><attr name="lStar" format="float"/><public type="attr" name="lStar" id="0x01010647"/>
+<attr name="dataExtractionRules" format="reference"/><public type="attr" name="dataExtractionRules" id="0x0101063e"/></resources>
 X
 aapt package -f -x -M $T/lstar/AndroidManifest.xml -S $T/lstar/res -I $FW -F $T/lstar.apk \
   2> >(grep -v "entry count inconsistent" >&2)
