@@ -103,7 +103,9 @@ class SiteTest {
             entrarNaTela(GERENTE, "senha123")
             compose.esperarTexto("Enviamos um código para g*****@imobiliaria.test")
             compose.onNodeWithText("Cancelar").performClick()
-            entrarNaTela(GERENTE, "senha123")
+            compose.esperarTexto(GERENTE) // site e e-mail continuam preenchidos; a senha não
+            compose.onNodeWithText("Senha").performTextInput("senha123")
+            compose.onNodeWithText("Entrar").performClick()
             compose.esperarTexto("Enviamos um código para g*****@imobiliaria.test")
             val primeiro = site.ultimoCodigo(GERENTE)!!
             compose.onNodeWithText("Código").performTextInput("123")

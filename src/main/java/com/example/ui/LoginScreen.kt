@@ -19,6 +19,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -35,6 +36,9 @@ import com.example.LoginState
 @Composable
 fun LoginScreen(viewModel: AuthViewModel, isDarkTheme: Boolean) {
     val estado by viewModel.loginState.collectAsState()
+    // Site e e-mail ficam aqui, fora das etapas, para continuarem preenchidos depois do código.
+    val dominio = rememberSaveable { mutableStateOf("") }
+    val email = rememberSaveable { mutableStateOf("") }
     // No escuro o fundo fica no tom de superfície; no claro, um tom levemente colorido.
     val fundo = if (isDarkTheme) MaterialTheme.colorScheme.surface
         else MaterialTheme.colorScheme.primaryContainer.copy(alpha = 0.25f)
@@ -55,7 +59,7 @@ fun LoginScreen(viewModel: AuthViewModel, isDarkTheme: Boolean) {
                 is LoginState.CodigoNecessario -> EtapaCodigo(viewModel, s.emailMascarado, s.erro, carregando = false)
                 is LoginState.LoadingCodigo -> EtapaCodigo(viewModel, s.emailMascarado, null, carregando = true)
                 else -> EtapaLogin(
-                    viewModel,
+                    viewModel, dominio, email,
                     carregando = s is LoginState.Loading,
                     erro = (s as? LoginState.Error)?.message,
                 )
@@ -65,9 +69,15 @@ fun LoginScreen(viewModel: AuthViewModel, isDarkTheme: Boolean) {
 }
 
 @Composable
-private fun ColumnScope.EtapaLogin(viewModel: AuthViewModel, carregando: Boolean, erro: String?) {
-    var dominio by rememberSaveable { mutableStateOf("") }
-    var email by rememberSaveable { mutableStateOf("") }
+private fun ColumnScope.EtapaLogin(
+    viewModel: AuthViewModel,
+    dominioState: MutableState<String>,
+    emailState: MutableState<String>,
+    carregando: Boolean,
+    erro: String?,
+) {
+    var dominio by dominioState
+    var email by emailState
     var senha by rememberSaveable { mutableStateOf("") }
 
     OutlinedTextField(
