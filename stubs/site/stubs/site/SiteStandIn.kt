@@ -17,7 +17,6 @@ import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.KeyStore
 import java.security.SecureRandom
-import java.util.Collections
 import java.util.concurrent.Executors
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
@@ -36,9 +35,9 @@ class SiteStandIn(
     private class Sso(val sessao: String, val criadoEm: Long)
     private class Resposta(val status: Int, val corpo: Map<String, Any?>, val local: String? = null)
 
-    // Every map is also only touched inside synchronized(this), so one request's checks and
-    // changes happen together.
-    private fun <V> mapa() = Collections.synchronizedMap(HashMap<String, V>())
+    // Every map is touched only inside synchronized(this), so one request's checks and changes
+    // happen together.
+    private fun <V> mapa() = HashMap<String, V>()
     private val sessoes = mapa<Sessao>() // sessao -> owner
     private val codigos = mapa<Codigo>() // e-mail -> pending code
     private val enviados = mapa<String>() // e-mail -> last code sent
@@ -49,8 +48,7 @@ class SiteStandIn(
     private val execucao = Executors.newCachedThreadPool { Thread(it, "site-stand-in").apply { isDaemon = true } }
     private val servidor: HttpsServer
 
-    /** Clock in ms; a test may replace it (e.g. add 11 minutes) to age codes and tokens. */
-    @Volatile var relogio: () -> Long = { System.currentTimeMillis() }
+    private fun relogio() = System.currentTimeMillis()
 
     init {
         val senha = SENHA.toCharArray()
