@@ -56,7 +56,7 @@ class InicioTest {
         val repo = app.authRepository
         runBlocking { repo.dataStore.edit { it[repo.IS_LOGGED_IN_KEY] = true; it[repo.DOMAIN_KEY] = "https://imobiliaria.test" } }
         ActivityScenario.launch<MainActivity>(peloIcone).use {
-            compose.waitUntil(5_000) { runBlocking { !repo.isLoggedInFlow.first() } }
+            compose.esperar { runBlocking { !repo.isLoggedInFlow.first() } }
             compose.onNodeWithText("Entrar").assertExists()
             assertNull(runBlocking { repo.dominio() })
         }

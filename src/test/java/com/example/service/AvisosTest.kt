@@ -16,6 +16,8 @@ import com.example.MainActivity
 import com.example.MainViewModel
 import com.example.VpsSyncApplication
 import com.example.acharWebView
+import com.example.esperar
+import com.example.esperarTexto
 import com.example.guardarSessao
 import java.util.Calendar
 import kotlinx.coroutines.flow.first
@@ -116,8 +118,8 @@ class AvisosTest {
         receber(lead)
         val toque = shadowOf(principal().contentIntent).savedIntent
         ActivityScenario.launch<MainActivity>(toque).use { cena ->
-            compose.waitUntil(10_000) { ultimaUrl(cena) == linkDoLead }
-            compose.waitUntil(5_000) { compose.onAllNodesWithText("Atendimentos").fetchSemanticsNodes().isNotEmpty() }
+            compose.esperar { ultimaUrl(cena) == linkDoLead }
+            compose.esperarTexto("Atendimentos")
         }
     }
 
@@ -126,7 +128,7 @@ class AvisosTest {
         guardarSessao(app)
         val intent = Intent(app, MainActivity::class.java).putExtra("crm_url", "https://outro-site.test/phishing.php")
         ActivityScenario.launch<MainActivity>(intent).use { cena ->
-            compose.waitUntil(10_000) { compose.onAllNodesWithText("Abrir painel").fetchSemanticsNodes().isNotEmpty() }
+            compose.esperarTexto("Abrir painel")
             compose.waitForIdle()
             cena.onActivity { assertNull(ViewModelProvider(it)[MainViewModel::class.java].intentUrl.value) }
             assertTrue(compose.onAllNodesWithText("Atendimentos").fetchSemanticsNodes().isEmpty())
@@ -140,7 +142,7 @@ class AvisosTest {
             .putExtra("google.message_id", "m9").putExtra("title", "Aluguel pago").putExtra("body", "Apto 12")
             .putExtra("crm_url", linkDoLead).putExtra("k", "v").putExtra("k2", "v2")
         ActivityScenario.launch<MainActivity>(intent).use {
-            compose.waitUntil(10_000) { historico().isNotEmpty() }
+            compose.esperar { historico().isNotEmpty() }
             val linha = historico().single()
             assertEquals("Aluguel pago", linha.title)
             assertEquals(linkDoLead, linha.url)
