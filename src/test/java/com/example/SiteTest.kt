@@ -2,6 +2,8 @@ package com.example
 
 import android.content.Intent
 import android.webkit.WebView
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -116,7 +118,10 @@ class SiteTest {
             compose.esperarTexto("Código incorreto ou vencido. Confira o e-mail ou peça outro.")
             compose.onNodeWithText("Enviamos um código para g*****@imobiliaria.test").assertExists()
             compose.onNodeWithText("Reenviar código").performClick()
-            compose.esperar { site.ultimoCodigo(GERENTE) != primeiro }
+            compose.esperar { // o site já mudou o código e o app já tem a resposta (campo de novo habilitado)
+                site.ultimoCodigo(GERENTE) != primeiro &&
+                    compose.onAllNodes(hasText("Código") and isEnabled()).fetchSemanticsNodes().isNotEmpty()
+            }
             compose.onNodeWithText("Código").performTextReplacement(site.ultimoCodigo(GERENTE)!!)
             compose.onNodeWithText("Confirmar").performClick()
             compose.esperarTexto("Abrir painel")
