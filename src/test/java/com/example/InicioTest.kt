@@ -2,7 +2,6 @@ package com.example
 
 import android.Manifest
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithText
 import androidx.datastore.preferences.core.edit
 import androidx.core.view.WindowCompat
 import androidx.test.core.app.ActivityScenario
@@ -11,7 +10,6 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
@@ -29,12 +27,12 @@ class InicioTest {
     @Test
     fun deslogadoMostraEntrarELogadoMostraMonitor() {
         ActivityScenario.launch<MainActivity>(peloIcone).use {
-            compose.onNodeWithText("Entrar").assertExists()
+            compose.esperarTexto("Entrar")
         }
         guardarSessao(app)
         ActivityScenario.launch<MainActivity>(peloIcone).use {
-            compose.onNodeWithText("Abrir painel").assertExists()
-            compose.onNodeWithText("corretor@imobiliaria.test").assertExists()
+            compose.esperarTexto("Abrir painel")
+            compose.esperarTexto("corretor@imobiliaria.test")
         }
     }
 
@@ -42,9 +40,13 @@ class InicioTest {
     fun temaEscuroGuardadoDaAsBarrasEscurasEPedePermissaoDeAvisos() {
         runBlocking { app.authRepository.setThemePreference("dark") }
         ActivityScenario.launch<MainActivity>(peloIcone).use { cena ->
-            compose.onNodeWithText("Entrar").assertExists()
+            compose.esperarTexto("Entrar")
+            var barrasClaras = true // o tema guardado chega do DataStore depois da primeira tela
+            compose.esperar {
+                cena.onActivity { a -> barrasClaras = WindowCompat.getInsetsController(a.window, a.window.decorView).isAppearanceLightStatusBars }
+                !barrasClaras
+            }
             cena.onActivity { a ->
-                assertFalse(WindowCompat.getInsetsController(a.window, a.window.decorView).isAppearanceLightStatusBars)
                 val pedido = shadowOf(a).lastRequestedPermission.requestedPermissions.toList()
                 assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), pedido)
             }
@@ -57,7 +59,7 @@ class InicioTest {
         runBlocking { repo.dataStore.edit { it[repo.IS_LOGGED_IN_KEY] = true; it[repo.DOMAIN_KEY] = "https://imobiliaria.test" } }
         ActivityScenario.launch<MainActivity>(peloIcone).use {
             compose.esperar { runBlocking { !repo.isLoggedInFlow.first() } }
-            compose.onNodeWithText("Entrar").assertExists()
+            compose.esperarTexto("Entrar")
             assertNull(runBlocking { repo.dominio() })
         }
     }

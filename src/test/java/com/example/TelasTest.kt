@@ -108,6 +108,7 @@ class TelasTest {
     @Test
     fun j13_j14_monitorAbrePainel() {
         compose.esperarTexto("https://imobiliaria.test")
+        compose.esperarTexto("ana@imobiliaria.test")
         compose.onNodeWithText("ana@imobiliaria.test").assertIsDisplayed()
         compose.onNodeWithText("Abrir painel").performClick()
         compose.esperarTexto("Atendimentos")
