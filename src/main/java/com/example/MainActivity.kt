@@ -176,6 +176,7 @@ class MainActivity : ComponentActivity() {
                 
                 // Limpa a marcação do extra
                 intent.removeExtra("google.message_id")
+                intent.removeExtra("google.sent_time")
                 
                 val app = application as VpsSyncApplication
                 // The insert runs off the main thread. It is tied to the activity's lifecycle, so

@@ -7,6 +7,7 @@ import java.net.UnknownHostException
 
 import javax.net.ssl.SSLException
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 import okhttp3.FormBody
@@ -141,9 +142,12 @@ internal class LoginRequest(
             LoginResult.Erro("Site não encontrado. Confira o endereço.")
         } catch (e: SSLException) {
             LoginResult.Erro("Conexão segura (HTTPS) falhou com este site.")
+        } catch (e: CancellationException) {
+            // A cancelled caller stops here instead of getting a connection failure.
+            throw e
         } catch (e: Exception) {
-            // Timeouts and every other failure end up here. The two specific catches above must
-            // stay before this general one.
+            // Timeouts and every other failure end up here. The specific catches above must stay
+            // before this general one.
             LoginResult.Erro("Falha de conexão. Verifique a internet.")
         }
     }

@@ -18,6 +18,7 @@ abstract class SyncDatabase : RoomDatabase() {
          */
         fun getDatabase(context: Context): SyncDatabase {
             return INSTANCE ?: synchronized(this) {
+                INSTANCE?.let { return it }
                 // With no migrations, any version change drops and recreates sync_items, losing
                 // every stored item.
                 val instance = Room.databaseBuilder(

@@ -287,7 +287,7 @@ private fun carregar(
     // Example: "…/editar/adminpage/realestate/pessoa_index.php?id=7" stores
     // "/editar/adminpage/realestate/pessoa_index.php?id=7". A URL with no path stores PAINEL +
     // "index.php".
-    destinoPedido.value = (verdadeiro.encodedPath ?: PAINEL + "index.php") +
+    destinoPedido.value = (verdadeiro.encodedPath?.takeIf { it.isNotEmpty() } ?: PAINEL + "index.php") +
         (verdadeiro.encodedQuery?.let { "?$it" } ?: "")
     wv.loadUrl(url)
 }
