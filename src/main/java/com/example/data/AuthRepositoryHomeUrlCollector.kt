@@ -6,19 +6,17 @@ import kotlinx.coroutines.flow.FlowCollector
 class AuthRepositoryHomeUrlCollector(
     private val downstream: FlowCollector<String?>,
     private val repository: AuthRepository
-) : FlowCollector<Any> {
-    override suspend fun emit(value: Any): Unit {
-        // Any value that is not Preferences makes this cast throw ClassCastException.
-        return emitHomeUrl(this@AuthRepositoryHomeUrlCollector.downstream, this@AuthRepositoryHomeUrlCollector.repository, value as Preferences)
+) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
+        emitHomeUrl(downstream, repository, value)
     }
 
     private suspend fun emitHomeUrl(
         downstream: FlowCollector<String?>,
         repository: AuthRepository,
         prefs: Preferences
-    ): Unit {
-        val data = prefs[repository.HOME_URL_KEY]
+    ) {
         // A missing key is passed on as null, with no default substituted.
-        return downstream.emit(data)
+        downstream.emit(prefs[repository.HOME_URL_KEY])
     }
 }
