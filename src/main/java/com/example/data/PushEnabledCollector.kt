@@ -1,10 +1,13 @@
 package com.example.data
 
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.FlowCollector
+
 class PushEnabledCollector(
-    private val downstream: kotlinx.coroutines.flow.FlowCollector<Boolean>,
+    private val downstream: FlowCollector<Boolean>,
     private val repository: AuthRepository
-) : kotlinx.coroutines.flow.FlowCollector<androidx.datastore.preferences.core.Preferences> {
-    override suspend fun emit(value: androidx.datastore.preferences.core.Preferences) {
+) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
         // A missing key reads as true, so push defaults to enabled.
         downstream.emit(value[repository.PUSH_ENABLED_KEY] ?: true)
     }

@@ -1,10 +1,13 @@
 package com.example.data
 
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.FlowCollector
+
 class QuietHoursEnabledCollector(
-    private val downstream: kotlinx.coroutines.flow.FlowCollector<Boolean>,
+    private val downstream: FlowCollector<Boolean>,
     private val repository: AuthRepository
-) : kotlinx.coroutines.flow.FlowCollector<androidx.datastore.preferences.core.Preferences> {
-    override suspend fun emit(value: androidx.datastore.preferences.core.Preferences) {
+) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
         // Quiet hours stay off until the key is written; a missing key reads false.
         downstream.emit(value[repository.QUIET_HOURS_ENABLED_KEY] ?: false)
     }

@@ -1,10 +1,13 @@
 package com.example.data
 
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.FlowCollector
+
 class QuietHoursStartCollector(
-    private val downstream: kotlinx.coroutines.flow.FlowCollector<String>,
+    private val downstream: FlowCollector<String>,
     private val repository: AuthRepository
-) : kotlinx.coroutines.flow.FlowCollector<androidx.datastore.preferences.core.Preferences> {
-    override suspend fun emit(value: androidx.datastore.preferences.core.Preferences) {
+) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
         // An unset start yields "22:00"; stored strings pass through without format checks.
         downstream.emit(value[repository.QUIET_HOURS_START_KEY] ?: "22:00")
     }
