@@ -13,7 +13,6 @@ import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.withContext
 import okhttp3.FormBody
 import okhttp3.Request
@@ -51,7 +50,7 @@ class AuthRepository(internal val dataStore: DataStore<Preferences>) {
 
     val quietHoursEnabledFlow: Flow<Boolean> = QuietHoursEnabledFlow(dataStore.data, this)
     val quietHoursStartFlow: Flow<String> = QuietHoursStartFlow(dataStore.data, this)
-    val quietHoursEndFlow: Flow<String> = AuthRepositoryMappedFlow(dataStore.data.map { it[QUIET_HOURS_END_KEY] }, this)
+    val quietHoursEndFlow: Flow<String> = QuietHoursEndFlow(dataStore.data, this)
 
     val quietHoursDaysFlow: Flow<Set<String>> = AuthRepositoryQuietHoursFlow(dataStore.data, this)
     val silenciadosFlow: Flow<Set<String>> = AuthRepositorySilencedFlow(dataStore.data, this)
@@ -191,7 +190,7 @@ class AuthRepository(internal val dataStore: DataStore<Preferences>) {
             } catch (e: Exception) { /* offline: segue com o logout */ }
         }
         // Revoga o token FCM
-        try { FirebaseMessaging.getInstance().deleteToken()!! } catch (e: Exception) { /* offline/no-op */ }
+        try { FirebaseMessaging.getInstance().deleteToken() } catch (e: Exception) { /* offline/no-op */ }
         limparLocal()
     }
 
