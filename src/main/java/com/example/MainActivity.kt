@@ -1,5 +1,6 @@
 package com.example
 
+import android.Manifest
 import android.content.Intent
 import android.os.Build
 import android.os.Bundle
@@ -19,6 +20,7 @@ import com.example.ui.LoginScreen
 import com.example.ui.MainScreen
 import com.example.ui.theme.MyApplicationTheme
 import com.google.accompanist.permissions.isGranted
+import com.google.accompanist.permissions.rememberPermissionState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -70,7 +72,7 @@ class MainActivity : ComponentActivity() {
             MyApplicationTheme(darkTheme = useDarkTheme) {
                 // Solicita permissão POST_NOTIFICATIONS no Android 13+
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    val notificationPermissionState = com.google.accompanist.permissions.rememberPermissionState(android.Manifest.permission.POST_NOTIFICATIONS)
+                    val notificationPermissionState = rememberPermissionState(Manifest.permission.POST_NOTIFICATIONS)
                     // Runs once when this branch first enters composition. It asks only if the
                     // permission is not already granted.
                     LaunchedEffect(Unit) {
@@ -150,7 +152,7 @@ class MainActivity : ComponentActivity() {
             }
         }
 
-        // --- Feature: Salva notificações FCM quando o app é aberto do background ---
+        // Salva notificações FCM quando o app é aberto do background
         extrasRecebidos?.let { extras ->
             if (extras.containsKey("google.sent_time") || extras.containsKey("google.message_id")) {
                 val title = extras.getString("title")

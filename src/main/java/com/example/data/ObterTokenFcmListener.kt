@@ -13,6 +13,6 @@ internal class ObterTokenFcmListener(
      * A failed or cancelled task resumes with null instead of throwing.
      */
     override fun onComplete(task: Task<String>) {
-        continuation.resume(if (task.isSuccessful) task.getResult() else null)
+        continuation.resume(if (task.isSuccessful) task.result else null)
     }
 }
