@@ -193,7 +193,7 @@ class VpsMessagingService : FirebaseMessagingService() {
 
         // Canal silencioso usado durante o horário de silêncio (importance LOW).
         val canalSilent = NotificationChannel(
-            "vps_sync_channel_silent",
+            NotificacoesCatalogo.CANAL_SILENCIOSO,
             "Horário de silêncio",
             NotificationManager.IMPORTANCE_LOW
         ).apply {
@@ -231,7 +231,7 @@ class VpsMessagingService : FirebaseMessagingService() {
             }
         }
 
-        val channelId = if (silenciosa) "vps_sync_channel_silent" else NotificacoesCatalogo.canalDe(categoria)
+        val channelId = if (silenciosa) NotificacoesCatalogo.CANAL_SILENCIOSO else NotificacoesCatalogo.canalDe(categoria)
         // Grupo de notificações: agrupa por categoria, evitando spam visual
         val groupKey = "imob_grupo_$categoria"
         // Each push gets a new random id, so notifications never replace one another. The +1 and

@@ -7,6 +7,7 @@ import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
 import android.view.ViewGroup
@@ -16,6 +17,7 @@ import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebSettings
 import android.webkit.WebView
+import android.widget.Toast
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -156,12 +158,11 @@ fun PainelNavegador(
                         webView.value = this
                     }.let { webView ->
                         SwipeRefreshLayout(ctx).apply {
-                            // -1 is MATCH_PARENT in both directions.
-                            addView(webView, ViewGroup.LayoutParams(-1, -1))
+                            addView(webView, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                             setOnRefreshListener { webView.reload() }
                             // Só puxa para recarregar quando a página já está no topo.
                             setOnChildScrollUpCallback { _, _ -> webView.scrollY > 0 }
-                            // Kept in state because PainelWebViewClient receives this holder.
+                            // Kept in state because PainelNavegadorWebViewClient receives this holder.
                             swipe.value = this
                         }
                     }
@@ -350,7 +351,7 @@ internal fun abrirFora(ctx: Context, uri: Uri, urlStr: String) {
 private fun baixar(ctx: Context, dUrl: String, userAgent: String?, contentDisposition: String?, mimetype: String?, dominio: String?) {
     // Arquivo gerado na hora (blob:/data:) não dá para baixar por aqui — avisa o usuário.
     if (dUrl.startsWith("blob:") || dUrl.startsWith("data:")) {
-        android.widget.Toast.makeText(ctx, "Este arquivo é gerado na hora e não dá para baixar pelo app. Use o painel no navegador do celular.", android.widget.Toast.LENGTH_LONG).show()
+        Toast.makeText(ctx, "Este arquivo é gerado na hora e não dá para baixar pelo app. Use o painel no navegador do celular.", Toast.LENGTH_LONG).show()
         return
     }
     // Não é link do site do usuário → abre fora, nunca dispara download silencioso.
@@ -371,14 +372,14 @@ private fun baixar(ctx: Context, dUrl: String, userAgent: String?, contentDispos
         req.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
         // From Q onward the file goes to the public Downloads folder. Older versions use the app's
         // own external Downloads folder, which needs no storage permission.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             req.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, nome)
         } else {
             req.setDestinationInExternalFilesDir(ctx, Environment.DIRECTORY_DOWNLOADS, nome)
         }
         (ctx.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager).enqueue(req)
-        android.widget.Toast.makeText(ctx, "Baixando $nome… toque na notificação para abrir.", android.widget.Toast.LENGTH_LONG).show()
+        Toast.makeText(ctx, "Baixando $nome… toque na notificação para abrir.", Toast.LENGTH_LONG).show()
     } catch (e: Exception) {
-        android.widget.Toast.makeText(ctx, "Não foi possível baixar este arquivo.", android.widget.Toast.LENGTH_SHORT).show()
+        Toast.makeText(ctx, "Não foi possível baixar este arquivo.", Toast.LENGTH_SHORT).show()
     }
 }

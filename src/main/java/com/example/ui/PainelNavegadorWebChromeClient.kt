@@ -37,9 +37,7 @@ internal class PainelNavegadorWebChromeClient(
     ): Boolean {
         // Only one pending callback is held, so any earlier one gets null before the new one is
         // stored.
-        callbackArquivosState.value.also { prev ->
-            prev?.onReceiveValue(null) // cancela escolha anterior, se houver
-        }
+        callbackArquivosState.value?.onReceiveValue(null) // cancela escolha anterior, se houver
         callbackArquivosState.value = filePathCallback
         // Without params no picker can be opened, so the callback is answered with null at once.
         if (fileChooserParams == null) {
