@@ -52,7 +52,7 @@ class AuthRepository(internal val dataStore: DataStore<Preferences>) {
     val quietHoursStartFlow: Flow<String> = QuietHoursStartFlow(dataStore.data, this)
     val quietHoursEndFlow: Flow<String> = QuietHoursEndFlow(dataStore.data, this)
 
-    val quietHoursDaysFlow: Flow<Set<String>> = AuthRepositoryQuietHoursFlow(dataStore.data, this)
+    val quietHoursDaysFlow: Flow<Set<String>> = QuietHoursDaysFlow(dataStore.data, this)
     val silenciadosFlow: Flow<Set<String>> = AuthRepositorySilencedFlow(dataStore.data, this)
 
     suspend fun setSilenciados(tipos: Collection<String>, silenciar: Boolean) {

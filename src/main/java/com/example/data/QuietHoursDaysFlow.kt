@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class AuthRepositoryQuietHoursFlow(
+class QuietHoursDaysFlow(
     private val upstream: Flow<Preferences>,
     private val repository: AuthRepository
 ) : Flow<Set<String>> {
@@ -12,7 +12,7 @@ class AuthRepositoryQuietHoursFlow(
         // Each upstream Preferences snapshot yields exactly one day set, and equal consecutive
         // sets are not filtered out.
         upstream.collect(
-            AuthRepositoryQuietHoursCollector(collector, repository)
+            QuietHoursDaysCollector(collector, repository)
         )
     }
 }

@@ -3,7 +3,7 @@ package com.example.data
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class AuthRepositoryQuietHoursCollector(
+class QuietHoursDaysCollector(
     private val downstream: FlowCollector<Set<String>>,
     private val repository: AuthRepository
 ) : FlowCollector<Preferences> {
